@@ -96,6 +96,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_puzzle);
+        pv = new PuzzleView(this);
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -1,6 +1,7 @@
 package com.renrimex;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.cms.helpers.CMSHelperFunctions;
 import com.renrimex.helpers.SoundManager;
+import com.renrimex.helpers.UpdateService;
 import com.renrimex.helpers.Utils;
 import com.renrimex.models.Category;
 import com.renrimex.models.Item;
@@ -165,6 +167,8 @@ public class UIApplication extends MultiDexApplication {
                 }
         );
         soundManagerInitialization.start();
+
+        startService(new Intent(this, UpdateService.class));
 
         // Screens of 6.5 inches or more allow grids up to 12; smaller ones stop at 8.
         if(screenInches >= 6.5) {
