@@ -1,7 +1,10 @@
 #!/bin/bash
 # Unpacks the androidx AARs into target/classes, makes R and the binary resources with aapt,
-# and tells Robolectric where they are. Run by Maven in generate-sources with target/ as $1.
+# and tells Robolectric where they are. AARs that only the tests need go to target/test-aar-classes. Run by Maven in generate-sources with target/ as $1.
 set -e
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+    apt-get update -q && apt-get install -y -q aapt android-framework-res
+fi
 target="$1"
 base="$(cd "$(dirname "$0")" && pwd)"
 mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
@@ -13,7 +16,7 @@ for aar in "$target"/aars/*.aar; do
     (cd "$dir" && jar xf "$aar")
     case "$name" in
         multidex|recyclerview|core|customview) (cd "$target/classes" && jar xf "$dir/classes.jar");;
-        *) (cd "$target/test-classes" && jar xf "$dir/classes.jar");;
+        *) mkdir -p "$target/test-aar-classes" && (cd "$target/test-aar-classes" && jar xf "$dir/classes.jar");;
     esac
     case "$name" in recyclerview|core) res_args+=(-S "$dir/res");; esac
 done

@@ -1,0 +1,39 @@
+package com.renrimex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Waits on the main looper for work that background threads post to it. */
+public abstract class TestSupport {
+
+    @After
+    public void resetProcessState() {
+        // The app appends to the content server address once per process; each test is a new start.
+        Constants.XML_URL = "http://localhost:8089/";
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
