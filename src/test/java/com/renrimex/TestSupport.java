@@ -16,6 +16,19 @@ public abstract class TestSupport {
     public void resetProcessState() {
         // The app appends to the content server address once per process; each test is a new start.
         Constants.XML_URL = "http://localhost:8089/";
+        com.renrimex.customComponents.HeaderFragment.shopPressedLock = false;
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    protected server.GameServer server;
+
+    /** Starts the stand-in game server on the app's address, serving the given assets folder. */
+    protected void startServer(String assets) throws java.io.IOException {
+        server = new server.GameServer(8089, new java.io.File(assets));
+        server.start();
     }
 
     public static void waitFor(BooleanSupplier condition) {
