@@ -46,6 +46,17 @@ public abstract class TestSupport {
         }
     }
 
+    /** Runs a view's legacy animation to its end, which Robolectric's frameless views do not. */
+    public static void runAnimation(android.view.View view) {
+        android.view.animation.Animation animation = view.getAnimation();
+        android.view.animation.Transformation transformation = new android.view.animation.Transformation();
+        long now = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
+        animation.getTransformation(now, transformation);
+        animation.getTransformation(now + animation.getDuration() / 2, transformation);
+        animation.getTransformation(now + animation.getDuration() + 1, transformation);
+        idle(10);
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
