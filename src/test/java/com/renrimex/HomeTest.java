@@ -88,7 +88,7 @@ public class HomeTest extends TestSupport {
         PuzzlesActivity list = Robolectric.buildActivity(PuzzlesActivity.class, opened).setup().get();
         RecyclerView puzzles = list.findViewById(R.id.rvContent);
         waitFor(() -> puzzles.getChildCount() == 3);
-        assertEquals("Green circle", UIApplication.listOfPuzzles.get(0).name);
+        assertEquals("Green triangle", UIApplication.listOfPuzzles.get(0).name);
         puzzles.getChildAt(0).performClick();
         Intent choose = shadowOf(list).getNextStartedActivity();
         assertEquals(ChoosePuzzleModeActivity.class.getName(), choose.getComponent().getClassName());
@@ -97,7 +97,7 @@ public class HomeTest extends TestSupport {
         ChoosePuzzleModeActivity chooser = Robolectric.buildActivity(ChoosePuzzleModeActivity.class, choose).setup().get();
         chooser.findViewById(R.id.btnSlide).performClick();
         assertEquals(PuzzleMode.SLIDE, UIApplication.PUZZLE_MODE);
-        assertEquals("Green circle", UIApplication.currentSelectedPuzzle.name);
+        assertEquals("Green triangle", UIApplication.currentSelectedPuzzle.name);
         assertEquals(LevelSetupActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
     }
 }

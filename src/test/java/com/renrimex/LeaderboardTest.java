@@ -29,7 +29,7 @@ public class LeaderboardTest extends TestSupport {
     private LeaderboardActivity play(String name, long bestMillis) {
         UIApplication.PUZZLE_MODE = PuzzleMode.JIGSAW;
         UIApplication.currentChosenDimension = 4;
-        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, "Red circle", "i", "m", PuzzleMode.JIGSAW);
+        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, "Red triangle", "i", "m", PuzzleMode.JIGSAW);
         UIApplication.currentSelectedPuzzle.savePuzzleState(1, 7, bestMillis, PuzzleMode.JIGSAW);
         LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ChangeNameDialog);
@@ -72,7 +72,7 @@ public class LeaderboardTest extends TestSupport {
 
     @Test
     public void serverDownGivesTheErrorAndCloses() {
-        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, "Red circle", "i", "m", PuzzleMode.JIGSAW);
+        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, "Red triangle", "i", "m", PuzzleMode.JIGSAW);
         UIApplication.currentChosenDimension = 4;
         LeaderboardActivity board = Robolectric.buildActivity(LeaderboardActivity.class).setup().get();
         waitFor(board::isFinishing);

@@ -36,8 +36,8 @@ public class LevelSetupTest extends TestSupport {
     static LevelSetupActivity openLevelSetup(PuzzleMode mode, String image) {
         UIApplication.PUZZLE_MODE = mode;
         UIApplication.currentPuzzleImage = null;
-        UIApplication.currentSelectedListItem = new PuzzleListItem(1, "Red circle", "assets://puzzles/1_icon.jpg", image);
-        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, "Red circle", "assets://puzzles/1_icon.jpg", image, mode);
+        UIApplication.currentSelectedListItem = new PuzzleListItem(1, "Red triangle", "assets://puzzles/1_icon.jpg", image);
+        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, "Red triangle", "assets://puzzles/1_icon.jpg", image, mode);
         LevelSetupActivity activity = Robolectric.buildActivity(LevelSetupActivity.class).setup().get();
         waitFor(() -> activity.findViewById(R.id.rlPuzzlePreview).getVisibility() == View.VISIBLE
                 || ShadowAlertDialog.getLatestAlertDialog() != null);

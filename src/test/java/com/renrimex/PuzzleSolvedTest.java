@@ -37,7 +37,7 @@ public class PuzzleSolvedTest extends TestSupport {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         UIApplication.PUZZLE_MODE = PuzzleMode.JIGSAW;
         UIApplication.currentPuzzleImage = BitmapFactory.decodeStream(UIApplication.res.getAssets().open("puzzles/1.jpg"));
-        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, "Red circle", "assets://puzzles/1_icon.jpg", "assets://puzzles/1.jpg", PuzzleMode.JIGSAW);
+        UIApplication.currentSelectedPuzzle = new PuzzleGame(1, "Red triangle", "assets://puzzles/1_icon.jpg", "assets://puzzles/1.jpg", PuzzleMode.JIGSAW);
         solved = Robolectric.buildActivity(PuzzleSolvedActivity.class,
                 new Intent().putExtra("elapsedChrono", "01:23")).setup().get();
     }

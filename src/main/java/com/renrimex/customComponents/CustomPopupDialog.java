@@ -15,7 +15,7 @@ import com.renrimex.helpers.SoundManager;
 public class CustomPopupDialog extends Dialog {
 
     public CustomPopupDialog(Context context) {
-        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+        super(context, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
     }
 
     @Override
