@@ -47,6 +47,11 @@ public class HomeTest extends TestSupport {
         assertEquals(2, UIApplication.listOfAllCategories.size());
         assertEquals("Shapes", title(grid, 0));
         assertEquals("Colours", title(grid, 1));
+
+        activity.findViewById(R.id.txtPrivacyPolicy).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(activity.getString(R.string.privacyPolicyUrl), browser.getDataString());
     }
 
     @Test
