@@ -22,7 +22,6 @@ public class DRManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<DRObserver> observers = new ArrayList<>();
     private Context context;
-    private long rewardTime;
     private int iconRes;
     private String title, message, ticker;
 
@@ -73,7 +72,6 @@ public class DRManager {
     public void initDRManager(Context context, int firstRewardDelay, long rewardTime, int iconRes, String title,
                               String message, String ticker, int soundRes) {
         this.context = context.getApplicationContext();
-        this.rewardTime = rewardTime;
         this.iconRes = iconRes;
         this.title = title;
         this.message = message;

@@ -14,10 +14,7 @@ import com.renrimex.UIApplication;
 public class PuzzleGenerator {
     public static int pieceSize = 100;
 
-    Context context;
-
     public PuzzleGenerator(Context context) {
-        this.context = context;
     }
 
     /** A new puzzle of the current puzzle picture; puzzleID names its save folder only. */
