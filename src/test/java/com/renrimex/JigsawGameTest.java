@@ -58,14 +58,19 @@ public class JigsawGameTest extends TestSupport {
 
         Piece left = PuzzleView.puzzle.getPieces().get(0), right = left.getRight();
         int w = right.getWidth();
-        left.getGroup().translate(10 - left.getX(), 10 - left.getY());
-        right.getGroup().translate(150 - right.getX(), 150 - right.getY());
+        left.getGroup().translate(left.getX() - 10, left.getY() - 10);
+        right.getGroup().translate(right.getX() - 150, right.getY() - 150);
         PuzzleView.bringGroupToFront(right);
-        touch(game.pv, MotionEvent.ACTION_DOWN, right.getX() + w / 2f, right.getY() + w / 2f);
         float x = right.getX() + w / 2f, y = right.getY() + w / 2f;
+        touch(game.pv, MotionEvent.ACTION_DOWN, x, y);
+        // the dragged piece follows the finger: right-down, then left-up next to its neighbour
+        touch(game.pv, MotionEvent.ACTION_MOVE, x + 20, y + 30);
+        assertEquals(170, right.getX());
+        assertEquals(180, right.getY());
         float targetX = left.getX() + w + 6 + w / 2f, targetY = left.getY() - 4 + w / 2f;
-        touch(game.pv, MotionEvent.ACTION_MOVE, (x + targetX) / 2, (y + targetY) / 2);
         touch(game.pv, MotionEvent.ACTION_MOVE, targetX, targetY);
+        assertEquals(left.getX() + w + 6, right.getX());
+        assertEquals(left.getY() - 4, right.getY());
         touch(game.pv, MotionEvent.ACTION_UP, targetX, targetY);
         assertTrue(left.getGroup().sameGroup(left, right));
         assertEquals(left.getX() + w, right.getX());

@@ -215,7 +215,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
                 } else {
                     tapped.getGroup().translate(
                             0,
-                            (int) (-distanceY / scale));
+                            (int) (distanceY / scale));
                 }
             } else if (currentMaxRight >= maxRight && distanceX <= 0) {
                 if ((currentMaxTop <= maxTop && distanceY >= 0) || (currentMaxBottom >= maxBottom && distanceY <= 0)) {
@@ -225,18 +225,18 @@ public class PuzzleView extends View implements Animation.AnimationListener {
                 } else {
                     tapped.getGroup().translate(
                             0,
-                            (int) (-distanceY / scale));
+                            (int) (distanceY / scale));
                 }
             } else if ((currentMaxTop <= maxTop && distanceY >= 0) || (currentMaxBottom >= maxBottom && distanceY <= 0)) {
                 // Here the horizontal step is not divided by scale, unlike the other branches;
                 // with scale 1 the results are the same.
                 tapped.getGroup().translate(
-                        (int) -distanceX,
+                        (int) distanceX,
                         0);
             } else {
                 tapped.getGroup().translate(
-                        (int) (-distanceX / scale),
-                        (int) (-distanceY / scale));
+                        (int) (distanceX / scale),
+                        (int) (distanceY / scale));
             }
             invalidate();
         }

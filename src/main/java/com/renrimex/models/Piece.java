@@ -103,7 +103,7 @@ public class Piece {
      * the two groups. The puzzle is solved once one group holds every piece.
      */
     public void snap(Piece other) {
-        group.translate(other.x + (col - other.col) * width - x, other.y + (row - other.row) * width - y);
+        group.translate(x - other.x - (col - other.col) * width, y - other.y - (row - other.row) * width);
         if (group != other.group) {
             PuzzleGroup joined = group;
             for (Piece p : joined.group) {

@@ -90,8 +90,8 @@ public class Puzzle {
         int size = pieces.get(0).width;
         for (Piece p : pieces) {
             if (p.group.group.get(0) == p) {
-                p.group.translate(random.nextInt(Math.max(1, width - size)) - p.x,
-                        random.nextInt(Math.max(1, height - size)) - p.y);
+                p.group.translate(p.x - random.nextInt(Math.max(1, width - size)),
+                        p.y - random.nextInt(Math.max(1, height - size)));
             }
         }
     }

@@ -21,10 +21,11 @@ public class PuzzleGroup {
         return a.getGroup().serial == b.getGroup().serial;
     }
 
+    /** Moves every piece by minus (dx, dy): PuzzleView hands on the negated finger delta. */
     public void translate(int dx, int dy) {
         for (Piece p : group) {
-            p.x += dx;
-            p.y += dy;
+            p.x -= dx;
+            p.y -= dy;
         }
     }
 }

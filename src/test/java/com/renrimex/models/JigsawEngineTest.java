@@ -69,13 +69,13 @@ public class JigsawEngineTest extends TestSupport {
         Puzzle puzzle = generate(3);
         puzzle.shuffle(1000, 1000);
         Piece a = puzzle.getPieces().get(0), b = puzzle.getPieces().get(1);
-        b.getGroup().translate(a.getX() + 100 + 20 - b.getX(), a.getY() - 10 - b.getY());
+        b.getGroup().translate(b.getX() - a.getX() - 100 - 20, b.getY() - a.getY() + 10);
         assertTrue(a.inRight());
         assertTrue(b.inLeft());
         assertFalse(a.inBottom());
-        b.getGroup().translate(40, 0);
-        assertFalse(a.inRight());
         b.getGroup().translate(-40, 0);
+        assertFalse(a.inRight());
+        b.getGroup().translate(40, 0);
 
         b.snap(a);
         assertEquals(a.getX() + 100, b.getX());
