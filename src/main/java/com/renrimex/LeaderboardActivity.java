@@ -168,6 +168,17 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		if (ChangeNameDialog.onUserNameChangedListener == this)
+		{
+			ChangeNameDialog.onUserNameChangedListener = null;
+		}
+	}
+
+	@Override
 	public void onNeedConsent()
 	{
 		LoadingManagerNEW.getInstance().showConsent(this, getString(R.string.privacyPolicyUrl));
@@ -323,6 +334,8 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 				RelativeLayout rlLeaderBordItemRoot = (RelativeLayout) childView.findViewById(R.id.rlLeaderBordItemRoot);
 				rlLeaderBordItemRoot.setBackgroundResource(R.drawable.leaderboard_tab_green);
 
+				// A name change fetches the scores again, so the old pinned row is replaced.
+				rlLocalUserHolder.removeAllViews();
 				rlLocalUserHolder.addView(childView);
 				rlLocalUserHolder.setVisibility(View.VISIBLE);
 

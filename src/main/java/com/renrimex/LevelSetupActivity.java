@@ -133,10 +133,11 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
         PlayPuzzleActivity.puzzleStateChangedListener = LevelSetupActivity.this;
         PlaySlideActivity.puzzleStateChangedListener = LevelSetupActivity.this;
 
-        // The stored per-puzzle dimension is zero-based from 3, so 0 means unset and the global
-        // last choice, default 4, is used. A stored 2 gives a 5 x 5 grid.
+        // The stored per-puzzle dimension is zero-based from 3, so a stored 2 gives a 5 x 5 grid.
+        // A 0 on a puzzle never started (state 4 or 5) means unset, and the global last choice,
+        // default 4, is used.
         lastPuzzleDimensionPlayed = UIApplication.prefs.getInt("lastPuzzleDimensionPlayed", 4);
-        if (UIApplication.currentSelectedPuzzle.lastPlayedDimension > 0) {
+        if (UIApplication.currentSelectedPuzzle.lastPlayedDimension > 0 || UIApplication.currentSelectedPuzzle.lastPlayedPuzzleGameState > 5) {
             lastPuzzleDimensionPlayed = UIApplication.currentSelectedPuzzle.lastPlayedDimension + 3;
         }
         UIApplication.currentChosenDimension = lastPuzzleDimensionPlayed;
@@ -261,6 +262,10 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
                         @Override
                         public void onLoadingFailed(String imageUri,
                                                     View view, FailReason failReason) {
+                            // Without the blurred icon the preview stays plain, but the size,
+                            // time and buttons are still set up.
+                            rlPuzzlePreview.setVisibility(View.VISIBLE);
+                            resolveCurrentPuzzleState(lastPuzzleDimensionPlayed);
                         }
 
                         @Override
@@ -389,11 +394,12 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
                 FileOutputStream out = new FileOutputStream(screenshotFile);
                 Bitmap resultBitmap = getSchemaBitmapForDimension(context, imgPuzzleDim, imgDim);
                 resultBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.close();
             }
         } catch (IOException ioex) {
-            // An I/O failure is thrown as unchecked. On the AsyncTask background thread this ends
-            // the task and skips onPostExecute.
-            throw new RuntimeException(ioex);
+            // An I/O failure skips this schema. Without its file, the grid is drawn in memory
+            // when it is shown.
+            ioex.printStackTrace();
         }
     }
 

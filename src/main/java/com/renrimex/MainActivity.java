@@ -463,6 +463,11 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 	public void onDestroy() {
 		super.onDestroy();
 		Log.e("puzzle_logic", "onDestroy()");
+		// A parse still running would otherwise fill this screen's views after it is gone.
+		if (mParseXMLTask != null)
+			mParseXMLTask.cancel(true);
+		if (loading != null && loading.isShowing())
+			loading.dismiss();
 	}
 
 	/**

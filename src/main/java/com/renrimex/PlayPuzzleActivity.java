@@ -339,6 +339,9 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         // The directory path is derived from puzzle ID and dimension, so each dimension of a
         // puzzle has its own save location.
         File f = new File(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
+        // A reload started in onCreate may not have finished yet, so the image is loaded here.
+        if(UIApplication.currentPuzzleImage != null && UIApplication.currentPuzzleImage.isRecycled())
+            UIApplication.currentPuzzleImage = ImageLoader.getInstance().loadImageSync(UIApplication.currentSelectedPuzzle.image, UIApplication.targetSize);
         if(puzzleGameMode == 100)
         {
             UIApplication.gameElipsedTime[UIApplication.PUZZLE_MODE.getValue()] = 0;
@@ -659,7 +662,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         super.onSaveInstanceState(outState);
 
         // Only the ID and dimension are kept. Board state is restored from the saved puzzle
-        // directory in onRestoreInstanceState.
+        // directory after onRestoreInstanceState.
         outState.putString(PUZZLE_ID_PREFERENCE, currentSelectedPuzzleID);
 
         outState.putInt(PUZZLE_DIMENSION_NAME, puzzleDimension);
@@ -674,9 +677,9 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         currentSelectedPuzzleID = savedInstanceState.getString(PUZZLE_ID_PREFERENCE);
         puzzleDimension = savedInstanceState.getInt(PUZZLE_DIMENSION_NAME);
 
-        // This path relies on pv being set by then, and on a save having been written by the pause
-        // handling.
-        pv.loadPuzzle(Utils.getPuzzleDirectoryLocation(getApplicationContext(), currentSelectedPuzzleID, puzzleDimension));
+        // The delayed heavyWork then rebuilds the board from the save that the pause handling
+        // wrote, or starts afresh when there is none.
+        puzzleGameMode = 101;
     }
 
     @Override
@@ -728,10 +731,10 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
         if(rlLoading != null)
         {
-            // The fade starts from a java.util.Timer thread 100 ms later. The animation itself is
-            // started through the view's animator.
+            // The fade starts on the UI thread 100 ms later. The animation itself is started
+            // through the view's animator.
             MyTimerTask mt = new MyTimerTask();
-            new java.util.Timer().schedule(mt, 100);
+            rlLoading.postDelayed(mt, 100);
         }
 
 

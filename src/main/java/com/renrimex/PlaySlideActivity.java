@@ -172,6 +172,9 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
             UIApplication.gameElipsedTime[UIApplication.PUZZLE_MODE.getValue()] = 0;
             UIApplication.numOfMoves[UIApplication.PUZZLE_MODE.getValue()] = 0;
         }
+        // A reload started in onCreate may not have finished yet, so the image is loaded here.
+        if(UIApplication.currentPuzzleImage != null && UIApplication.currentPuzzleImage.isRecycled())
+            UIApplication.currentPuzzleImage = ImageLoader.getInstance().loadImageSync(UIApplication.currentSelectedPuzzle.image, UIApplication.targetSize);
         slidePuzzle = new SlidePuzzle(this, puzzleGameMode, currentSelectedPuzzleID, puzzleDimension,
                 UIApplication.currentPuzzleImage.copy(UIApplication.currentPuzzleImage.getConfig(), true));
         slidePuzzle.generatePuzzle();
@@ -265,8 +268,8 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
                     }
                 }
                 // The game state is saved before the clock stops, so the stored time is the time
-                // at the moment of leaving play.
-                if(!puzzleIsSolved) {
+                // at the moment of leaving play. Before the board is built there is nothing to save.
+                if(!puzzleIsSolved && slidePuzzle != null) {
                     slidePuzzle.savePuzzle();
                 }
                 chronometer.stop();
@@ -557,10 +560,9 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
     @Override
     public void onPuzzleLoaded() {
         if(rlLoading != null) {
-            // The fade starts 100 ms after the puzzle reports that it has loaded.
+            // The fade starts on the UI thread 100 ms after the puzzle reports that it has loaded.
             TimerTask timerTask = new MyTimerTask();
-            Timer timer = new Timer();
-            timer.schedule(timerTask, 100);
+            rlLoading.postDelayed(timerTask, 100);
         }
     }
 

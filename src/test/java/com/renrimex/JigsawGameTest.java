@@ -1,6 +1,7 @@
 package com.renrimex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,5 +122,18 @@ public class JigsawGameTest extends TestSupport {
         assertTrue(first.getGroup().sameGroup(first, first.getRight()));
         assertEquals(x, PuzzleView.puzzle.getPieces().get(5).getX());
         assertTrue(Utils.getElipsedTimeInMilliSec(PlayPuzzleActivity.chronometer.getText().toString()) >= saved);
+    }
+
+    @Test
+    public void recreatedGameKeepsItsBoard() {
+        ActivityController<PlayPuzzleActivity> controller = Robolectric.buildActivity(PlayPuzzleActivity.class, playIntent(PuzzleMode.JIGSAW, 0, R.id.btnPlay)).setup();
+        waitFor(() -> controller.get().puzzleIsLoaded && !controller.get().lockedForLoadingPuzzleAnimation);
+        drawFrame(controller.get().pv);
+        int x = PuzzleView.puzzle.getPieces().get(5).getX();
+        controller.recreate();
+        PlayPuzzleActivity game = controller.get();
+        waitFor(() -> game.puzzleIsLoaded && !game.lockedForLoadingPuzzleAnimation || game.isFinishing());
+        assertFalse(game.isFinishing());
+        assertEquals(x, PuzzleView.puzzle.getPieces().get(5).getX());
     }
 }

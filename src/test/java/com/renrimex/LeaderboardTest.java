@@ -56,6 +56,15 @@ public class LeaderboardTest extends TestSupport {
         assertEquals("Ana", text(pinned, R.id.txtUserName));
         assertEquals("02:05", text(pinned, R.id.txtUserBestTime));
 
+        // a new name from the button replaces the pinned row
+        idle(600);
+        first.findViewById(R.id.btnChangeName).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edtUserName)).setText("Anna");
+        rename.findViewById(R.id.btnOk).performClick();
+        waitFor(() -> "Anna".equals(text(pinned, R.id.txtUserName)));
+        assertEquals(1, pinned.getChildCount());
+
         // a second player on another device, faster
         first.getSharedPreferences("ellavia", 0).edit().clear().commit();
         UIApplication.prefs.edit().remove("registerUser").commit();
@@ -66,7 +75,7 @@ public class LeaderboardTest extends TestSupport {
         assertEquals("Bo", text(rows.getChildAt(0), R.id.txtUserName));
         assertEquals("01:00", text(rows.getChildAt(0), R.id.txtUserBestTime));
         assertEquals("2", text(rows.getChildAt(1), R.id.txtUserPosition));
-        assertEquals("Ana", text(rows.getChildAt(1), R.id.txtUserName));
+        assertEquals("Anna", text(rows.getChildAt(1), R.id.txtUserName));
         assertEquals("1", text(second.findViewById(R.id.rlLocalUserHolder), R.id.txtUserPosition));
     }
 

@@ -82,6 +82,14 @@ public class LevelSetupTest extends TestSupport {
     }
 
     @Test
+    public void slideSetupStillOpensWhenSchemasCannotBeWritten() throws Exception {
+        new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "slide_schemas").createNewFile();
+        LevelSetupActivity activity = openLevelSetup(PuzzleMode.SLIDE, "assets://puzzles/1.jpg");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlPlay).getVisibility());
+        assertNotNull(((android.widget.ImageView) activity.findViewById(R.id.imgPuzzleSchema)).getDrawable());
+    }
+
+    @Test
     public void selectionComesBackFromPrefsAfterProcessDeath() {
         UIApplication.PUZZLE_MODE = PuzzleMode.JIGSAW;
         PuzzleGame saved = new PuzzleGame(2, "Blue square", "assets://puzzles/2_icon.jpg", "assets://puzzles/2.jpg", PuzzleMode.JIGSAW);

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.renrimex.customComponents.ShopDialog;
 import com.renrimex.models.PuzzleMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlideGameTest extends TestSupport {
@@ -53,5 +55,14 @@ public class SlideGameTest extends TestSupport {
         assertTrue(com.renrimex.helpers.Utils.getElipsedTimeInMilliSec(solved.getStringExtra("elapsedChrono")) >= 3000 + 6000 * (20 - UIApplication.numOfHints));
         assertEquals(7, UIApplication.currentSelectedPuzzle.arrayOfPuzzleStates[0]);
         assertEquals(7, UIApplication.currentSelectedListItem.lastPlayedPuzzleGameState);
+    }
+
+    @Test
+    public void hintWithNoneLeftBeforeTheBoardIsBuiltOpensTheShop() {
+        UIApplication.numOfHints = 0;
+        PlaySlideActivity game = Robolectric.buildActivity(PlaySlideActivity.class, JigsawGameTest.playIntent(PuzzleMode.SLIDE, 0, R.id.btnPlay)).setup().get();
+        game.findViewById(R.id.llHints).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShopDialog);
+        waitFor(() -> game.puzzleIsLoaded);
     }
 }
