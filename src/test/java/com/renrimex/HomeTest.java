@@ -47,6 +47,12 @@ public class HomeTest extends TestSupport {
         assertEquals(2, UIApplication.listOfAllCategories.size());
         assertEquals("Shapes", title(grid, 0));
         assertEquals("Colours", title(grid, 1));
+        // a row on its way out has no adapter position and gets no spacing
+        android.view.View leaving = new android.view.View(activity);
+        leaving.setLayoutParams(new RecyclerView.LayoutParams(10, 10));
+        android.graphics.Rect offsets = new android.graphics.Rect();
+        grid.getItemDecorationAt(0).getItemOffsets(offsets, leaving, grid, new RecyclerView.State());
+        assertEquals(new android.graphics.Rect(), offsets);
 
         activity.findViewById(R.id.txtPrivacyPolicy).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();

@@ -37,6 +37,10 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int originAdapterPos = parent.getChildAdapterPosition(view);
         // Header rows come before the data, so the adapter position is shifted back by headerNum.
         int dataPos = originAdapterPos - headerNum; // item position
+        // A header row, or a view with no adapter position while it is removed, gets no spacing.
+        if (dataPos < 0) {
+            return;
+        }
 
         int itemRealPos = itemRealPositions.get(dataPos);
 

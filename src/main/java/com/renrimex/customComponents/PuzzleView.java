@@ -394,7 +394,8 @@ public class PuzzleView extends View implements Animation.AnimationListener {
             } else if (t.getX() > maxX) {
                 maxX = t.getX();
                 right = t;
-            } else if (t.getY() < minY) {
+            }
+            if (t.getY() < minY) {
                 minY = t.getY();
                 up = t;
 

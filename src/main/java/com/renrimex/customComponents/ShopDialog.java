@@ -150,14 +150,13 @@ public class ShopDialog extends
                 // On screens larger than 6.5 inches, the height is 3.5 footer heights instead of
                 // 4. The product is taken before dividing by 100 so the fraction is not lost.
                 rllp.height = ((int)getContext().getResources().getDimension(R.dimen.footerHeight) * 350 / 100);
-                // The dimension is already in pixels but is passed through the dip conversion
-                // again. Above 9 inches, a further 100 px is added.
+                // The dimension is already in pixels. Above 9 inches, a further 100 px is added.
                 rvContent.getLayoutParams().height =
-                        Utils.convertDipToPixels((int)getContext().getResources().getDimension(R.dimen.headerHeight),
-                                getContext()) + ((UIApplication.screenInches > 9) ? 100 : 0);
+                        (int)getContext().getResources().getDimension(R.dimen.headerHeight)
+                                + ((UIApplication.screenInches > 9) ? 100 : 0);
             } else {
                 rvContent.getLayoutParams().height =
-                        Utils.convertDipToPixels((int)getContext().getResources().getDimension(R.dimen.footerHeight) + 20, getContext());
+                        (int)getContext().getResources().getDimension(R.dimen.footerHeight) + Utils.convertDipToPixels(20, getContext());
             }
 
 
@@ -390,9 +389,13 @@ public class ShopDialog extends
         @Override
         public void onBindViewHolder(final ItemHolder holder, int position) {
 
-            // Reset on every bind because holders are recycled. A type 4 row hides the price and a
-            // type 3 row removes it, so a reused holder would otherwise keep that state.
+            // Reset on every bind because holders are recycled. A type 4 row hides the price and
+            // sets a click listener, and a type 3 row removes the price and reweights the columns,
+            // so a reused holder would otherwise keep that state.
             holder.rlInAppPrice.setVisibility(View.VISIBLE);
+            holder.rlInAppItemRoot.setOnClickListener(null);
+            ((LinearLayout.LayoutParams) holder.rlInAppTitle.getLayoutParams()).weight = 85f;
+            ((LinearLayout.LayoutParams) holder.rlInAppPrice.getLayoutParams()).weight = 30f;
 
             holder.txtInAppPrice.setTextColor(ContextCompat.getColor(context, R.color.packPriceColor));
             holder.txtInAppTitle.setTextColor(ContextCompat.getColor(context, R.color.nameTextColor));
@@ -406,8 +409,7 @@ public class ShopDialog extends
                         + getContext().getString(R.string.txtHints)
                         + " " + getContext().getString(R.string.txtAD));
 
-                // Only type 4 rows get a click listener. Other types set none here, so a holder
-                // recycled from a type 4 row still starts a reward video when tapped.
+                // Only type 4 rows get a click listener here.
                 holder.rlInAppItemRoot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -434,8 +436,7 @@ public class ShopDialog extends
             } else if (listOfShopItems.get(position).shopItemType == 3) {
                 holder.rlInAppItemRoot.setBackgroundResource(R.drawable.restore_inapp);
                 // The restore row gives the price column's space to the title by setting its
-                // weight to 0. Later binds of other types never restore this weight, so a recycled
-                // holder keeps the wider title.
+                // weight to 0. The reset above restores the weights for other rows.
                 LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams)holder.rlInAppTitle.getLayoutParams();
                 llp.weight = 115f;
                 holder.rlInAppTitle.setLayoutParams(llp);

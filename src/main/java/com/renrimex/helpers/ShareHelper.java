@@ -333,7 +333,8 @@ public class ShareHelper {
 
             if(saveToGallery){
                 // save image to local storage using File provider, then let the user crop it
-                errorMessage = startCropper(context, savedImageName, saveImageToInternalStorageAndGetUri(context, shareableImage, savedImageName, saveToGallery));
+                Uri savedImageUri = saveImageToInternalStorageAndGetUri(context, shareableImage, savedImageName, saveToGallery);
+                errorMessage = (savedImageUri == null) ? context.getString(R.string.sharedImageError) : startCropper(context, savedImageName, savedImageUri);
                 if(errorMessage!= null && !errorMessage.equalsIgnoreCase("")){
                     return 0;
                 }
@@ -367,9 +368,10 @@ public class ShareHelper {
                             case R.id.btnGooglePlusShare:
                                 if (isGooglePlusInstalled(context)) {
                                     // loadGooglePlus reports failure only through its message.
-                                    // This path still returns 1, so a non-empty message here is
-                                    // not toasted.
                                     errorMessage = loadGooglePlus(context, shareableImageUri, context.getString(R.string.sharedImageMessage));
+                                    if (!errorMessage.equalsIgnoreCase("")) {
+                                        return 0;
+                                    }
                                 } else {
                                     errorMessage = context.getString(R.string.googlePlusNotInstalledMessage);
                                     return 0;

@@ -176,7 +176,7 @@ public class SoundManager {
 		if(!CMSHelperFunctions.checkFromGooglePlay(context)) {
 			TypedValue t = new TypedValue();
 			context.getResources().getValue(resourseID, t, true);
-			Toast.makeText(context, Html.fromHtml("<big>Ton<br/>****<big>") + t.string.toString() + Html.fromHtml("****<br><big><b>nije loadovan</b></big>"), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, Html.fromHtml("<big>Ton<br/>****<big>" + t.string.toString() + "****<br><big><b>nije loadovan</b></big>"), Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}

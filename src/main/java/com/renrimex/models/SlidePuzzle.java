@@ -208,6 +208,31 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 
 			this.pieces.add(cols);
 		}
+
+		// With the empty cell in its own corner, sliding can solve only an even permutation, so
+		// an odd fresh layout swaps the cells of the first two pieces.
+		if (!(this.puzzleGameMode == 101 && puzzleMap != null)) {
+			int inversions = 0;
+			for (int a = 0; a < this.levelSize * this.levelSize; a++) {
+				for (int b = a + 1; b < this.levelSize * this.levelSize; b++) {
+					if (this.pieces.get(a / this.levelSize).get(a % this.levelSize).randomIndex > this.pieces.get(b / this.levelSize).get(b % this.levelSize).randomIndex) {
+						inversions++;
+					}
+				}
+			}
+			if (inversions % 2 == 1) {
+				SlidePiece first = this.pieces.get(0).get(0), second = this.pieces.get(0).get(1);
+				int randomIndex = first.randomIndex, x = first.x, y = first.y;
+				first.randomIndex = second.randomIndex;
+				first.x = second.x;
+				first.y = second.y;
+				first.startingPoint = new Coordinate(first.x, first.y);
+				second.randomIndex = randomIndex;
+				second.x = x;
+				second.y = y;
+				second.startingPoint = new Coordinate(x, y);
+			}
+		}
 		
 		if(SlidePuzzle.puzzleStateChangedListener != null) {
 			SlidePuzzle.puzzleStateChangedListener.onPuzzleLoaded();
@@ -685,6 +710,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 			}
 			break;
 		}
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			Log.i("OVO", "Regularan UP");
 			onUp();

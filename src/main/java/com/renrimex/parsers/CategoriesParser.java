@@ -100,9 +100,11 @@ public class CategoriesParser extends DefaultHandler {
                 System.out.println("GET Response Code :: " + responseCode);
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
-                    InputStream inputStream = connection.getInputStream();
-
-                    parserAdapter.parse(new InputSource(inputStream));
+                    try (InputStream inputStream = connection.getInputStream()) {
+                        parserAdapter.parse(new InputSource(inputStream));
+                    } finally {
+                        connection.disconnect();
+                    }
                     // If the network parse yields an empty list, result stays 0.
                     if (UIApplication.listOfAllCategories != null && UIApplication.listOfAllCategories.size() > 0) {
                         result = 1;
@@ -119,13 +121,17 @@ public class CategoriesParser extends DefaultHandler {
                     parserAdapter.parse(new InputSource(new StringReader(UIApplication.prefs.getString("categories_xml", ""))));
                     result = 2;
                 } else {
-                    parserAdapter.parse(new InputSource(context.getAssets().open("categories.xml")));
+                    try (InputStream asset = context.getAssets().open("categories.xml")) {
+                        parserAdapter.parse(new InputSource(asset));
+                    }
                     result = 33;
                 }
             } catch (Exception e2) {
                 // Reached when the cached copy itself fails to parse; an exception here propagates
                 // to the caller.
-                parserAdapter.parse(new InputSource(context.getAssets().open("categories.xml")));
+                try (InputStream asset = context.getAssets().open("categories.xml")) {
+                    parserAdapter.parse(new InputSource(asset));
+                }
                 result = 33;
             }
         }

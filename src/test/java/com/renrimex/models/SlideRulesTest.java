@@ -132,4 +132,20 @@ public class SlideRulesTest extends TestSupport {
         fresh.generatePuzzle();
         assertTrue(fresh.emptyPiece.randomIndex == 8);
     }
+
+    @Test
+    public void freshBoardsCanBeSolvedBySliding() {
+        for (int n = 0; n < 20; n++) {
+            board = new SlidePuzzle(RuntimeEnvironment.getApplication(), 100, "1", 3, UIApplication.currentPuzzleImage);
+            board.generatePuzzle();
+            int inversions = 0;
+            for (int a = 0; a < 9; a++) {
+                for (int b = a + 1; b < 9; b++) {
+                    inversions += tile(a).randomIndex > tile(b).randomIndex ? 1 : 0;
+                }
+                assertEquals(tile(a).randomIndex % 3 * 100, tile(a).x);
+            }
+            assertEquals(0, inversions % 2);
+        }
+    }
 }
