@@ -101,6 +101,9 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
         puzzleDimension = intent.getIntExtra("puzzleDimension", 0);
         currentSelectedPuzzleID = intent.getStringExtra("puzzleID");
         puzzleGameMode = intent.getIntExtra("puzzleGameMode", 100);
+        // A screen that the system recreates resumes the board that onPause saved.
+        if (savedInstanceState != null)
+            puzzleGameMode = 101;
 
         chronometer = (Chronometer) findViewById(R.id.chronometer);
         txtTimer = (TextView) findViewById(R.id.txtTimer);

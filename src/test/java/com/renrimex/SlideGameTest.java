@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +65,17 @@ public class SlideGameTest extends TestSupport {
         game.findViewById(R.id.llHints).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShopDialog);
         waitFor(() -> game.puzzleIsLoaded);
+    }
+
+    @Test
+    public void recreatedGameKeepsItsTiles() {
+        ActivityController<PlaySlideActivity> controller = Robolectric.buildActivity(PlaySlideActivity.class, JigsawGameTest.playIntent(PuzzleMode.SLIDE, 0, R.id.btnPlay)).setup();
+        waitFor(() -> controller.get().puzzleIsLoaded);
+        controller.get().findViewById(R.id.btnPause).performClick();
+        String tiles = UIApplication.prefs.getString("1_3", null);
+        controller.recreate();
+        waitFor(() -> controller.get().puzzleIsLoaded);
+        controller.get().findViewById(R.id.btnPause).performClick();
+        assertEquals(tiles, UIApplication.prefs.getString("1_3", null));
     }
 }
