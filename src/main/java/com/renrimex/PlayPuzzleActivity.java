@@ -40,7 +40,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChanged,
