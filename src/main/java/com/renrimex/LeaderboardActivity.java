@@ -76,14 +76,14 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 
 		MAX_NAME_WIDTH = (UIApplication.screenInches >= 9) ? 20 : 14;
 
-		txtLeaderBoardTitle = (TextView) findViewById(R.id.txtLeaderBoardTitle);
+		txtLeaderBoardTitle = findViewById(R.id.txtLeaderBoardTitle);
 		txtLeaderBoardTitle.setTextColor(ContextCompat.getColor(this, R.color.leaderboardTitleColor));
 
-		rlLocalUserHolder = (RelativeLayout) findViewById(R.id.rlLocalUserHolder);
+		rlLocalUserHolder = findViewById(R.id.rlLocalUserHolder);
 
-		btnChangeName = (ImageView) findViewById(R.id.btnChangeName);
+		btnChangeName = findViewById(R.id.btnChangeName);
 
-		rvContent = (RecyclerView) findViewById(R.id.rvContent);
+		rvContent = findViewById(R.id.rvContent);
 
 		loading = new ProgressDialog(this);
 		loading.setMessage(getString(R.string.txtLoading));
@@ -132,7 +132,7 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 	@Override
 	public void bannerAvaiableForActionID(String actionID)
 	{
-		Utils.addBannerToLayout(LeaderboardActivity.this, (RelativeLayout) findViewById(R.id.rlAdViewHolder), actionID);
+		Utils.addBannerToLayout(LeaderboardActivity.this, findViewById(R.id.rlAdViewHolder), actionID);
 	}
 
 	@Override
@@ -302,9 +302,9 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 			{
 				View childView = getLayoutInflater().inflate(R.layout.leaderboard_item, null);
 
-				AutoResizeTextView txtUserPosition = (AutoResizeTextView) childView.findViewById(R.id.txtUserPosition);
-				AutoResizeTextView txtUserName = (AutoResizeTextView) childView.findViewById(R.id.txtUserName);
-				AutoResizeTextView txtUserBestTime = (AutoResizeTextView) childView.findViewById(R.id.txtUserBestTime);
+				AutoResizeTextView txtUserPosition = childView.findViewById(R.id.txtUserPosition);
+				AutoResizeTextView txtUserName = childView.findViewById(R.id.txtUserName);
+				AutoResizeTextView txtUserBestTime = childView.findViewById(R.id.txtUserBestTime);
 
 				txtUserPosition.setText(localUser.getRank());
 				txtUserPosition.setTextColor(ContextCompat.getColor(LeaderboardActivity.this, R.color.leaderboardUserRankColor));
@@ -331,7 +331,7 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 				txtUserBestTime.setText(dummyChronometerLocal.getText());
 				txtUserBestTime.setTextColor(ContextCompat.getColor(LeaderboardActivity.this, R.color.leaderboardUserScoreColor));
 
-				RelativeLayout rlLeaderBordItemRoot = (RelativeLayout) childView.findViewById(R.id.rlLeaderBordItemRoot);
+				RelativeLayout rlLeaderBordItemRoot = childView.findViewById(R.id.rlLeaderBordItemRoot);
 				rlLeaderBordItemRoot.setBackgroundResource(R.drawable.leaderboard_tab_green);
 
 				// A name change fetches the scores again, so the old pinned row is replaced.
@@ -638,11 +638,11 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 			{
 				super(view);
 
-				txtUserPosition = (AutoResizeTextView) view.findViewById(R.id.txtUserPosition);
-				txtUserName = (AutoResizeTextView) view.findViewById(R.id.txtUserName);
-				txtUserBestTime = (AutoResizeTextView) view.findViewById(R.id.txtUserBestTime);
+				txtUserPosition = view.findViewById(R.id.txtUserPosition);
+				txtUserName = view.findViewById(R.id.txtUserName);
+				txtUserBestTime = view.findViewById(R.id.txtUserBestTime);
 
-				rlLeaderBordItemRoot = (RelativeLayout) view.findViewById(R.id.rlLeaderBordItemRoot);
+				rlLeaderBordItemRoot = view.findViewById(R.id.rlLeaderBordItemRoot);
 			}
 		}
 	}

@@ -98,35 +98,35 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
         puzzleID = getIntent().getStringExtra("puzzleID") != null ? getIntent().getStringExtra("puzzleID") : String
                 .valueOf(UIApplication.currentSelectedPuzzle.puzzleID);
 
-        imgLoading = (ImageView) findViewById(R.id.imgLoading);
-        imgPuzzlePreview = (ImageView) findViewById(R.id.imgPuzzlePreview);
-        imgPuzzleSchema = (ImageView) findViewById(R.id.imgPuzzleSchema);
-        imgPuzzleStatus = (ImageView) findViewById(R.id.imgPuzzleStatus);
+        imgLoading = findViewById(R.id.imgLoading);
+        imgPuzzlePreview = findViewById(R.id.imgPuzzlePreview);
+        imgPuzzleSchema = findViewById(R.id.imgPuzzleSchema);
+        imgPuzzleStatus = findViewById(R.id.imgPuzzleStatus);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
 
-        btnPlay = (ImageView) findViewById(R.id.btnPlay);
+        btnPlay = findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(this);
 
-        btnRestart = (ImageView) findViewById(R.id.btnRestart);
+        btnRestart = findViewById(R.id.btnRestart);
         btnRestart.setOnClickListener(this);
 
-        btnResume = (ImageView) findViewById(R.id.btnResume);
+        btnResume = findViewById(R.id.btnResume);
         btnResume.setOnClickListener(this);
 
-        btnLeaderboard = (ImageView) findViewById(R.id.btnLeaderboard);
+        btnLeaderboard = findViewById(R.id.btnLeaderboard);
         btnLeaderboard.setOnClickListener(this);
 
-        txtLastPlayedDimension = (TextView) findViewById(R.id.txtLastPlayedDimension);
+        txtLastPlayedDimension = findViewById(R.id.txtLastPlayedDimension);
         txtLastPlayedDimension.setTextColor(ContextCompat.getColor(this, R.color.puzzleSizeTextColor));
 
-        txtBestTime = (TextView) findViewById(R.id.txtBestTime);
+        txtBestTime = findViewById(R.id.txtBestTime);
         txtBestTime.setTextColor(ContextCompat.getColor(this, R.color.timeTextColor));
 
-        rlPlay = (RelativeLayout) findViewById(R.id.rlPlay);
-        rlPuzzlePreview = (RelativeLayout) findViewById(R.id.rlPuzzlePreview);
+        rlPlay = findViewById(R.id.rlPlay);
+        rlPuzzlePreview = findViewById(R.id.rlPuzzlePreview);
 
-        llResumeRestart = (LinearLayout) findViewById(R.id.llResumeRestart);
+        llResumeRestart = findViewById(R.id.llResumeRestart);
 
         // These static listeners let the game screens report state changes back here. onResume
         // sets them again in case another instance replaced them.
@@ -684,7 +684,7 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
     public void bannerAvaiableForActionID(String actionID) {
         // Banners are skipped on screens 480 px tall or shorter.
         if (UIApplication.screenHeight > 480) {
-            Utils.addBannerToLayout(this, (RelativeLayout) findViewById(R.id.rlAdViewHolder), actionID);
+            Utils.addBannerToLayout(this, findViewById(R.id.rlAdViewHolder), actionID);
         }
     }
 

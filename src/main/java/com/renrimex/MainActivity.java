@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -111,12 +110,12 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 		}
 		Utils.darkSoftKey(this);
 		
-		txtWithdrawConsent = (TextView) findViewById(R.id.txtWithdrawConsent);
+		txtWithdrawConsent = findViewById(R.id.txtWithdrawConsent);
 		txtWithdrawConsent.setPaintFlags(txtWithdrawConsent.getPaintFlags() |  Paint.UNDERLINE_TEXT_FLAG);
 		txtWithdrawConsent.setTextColor(ContextCompat.getColor(this,R.color.privacyPolicyTextColorHome));
 		txtWithdrawConsent.setVisibility(View.GONE);
 		
-		txtPrivacyPolicy = (TextView) findViewById(R.id.txtPrivacyPolicy);
+		txtPrivacyPolicy = findViewById(R.id.txtPrivacyPolicy);
 		txtPrivacyPolicy.setPaintFlags(txtPrivacyPolicy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		txtPrivacyPolicy.setTextColor(ContextCompat.getColor(this,R.color.privacyPolicyTextColorHome));
 		txtPrivacyPolicy.setOnClickListener(new View.OnClickListener(){
@@ -136,7 +135,7 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 			
 		});
 
-		rvContent = (RecyclerView) findViewById(R.id.rvContent);
+		rvContent = findViewById(R.id.rvContent);
 		// Retry builds a new task because an AsyncTask can run only once. Cancel closes the
 		// activity.
 		errorDialog = new AlertDialog.Builder(this).setMessage(getString(R.string.noInternetError)).setPositiveButton(getString(R.string.dialogRetry), new DialogInterface.OnClickListener() {
@@ -190,7 +189,7 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 	
 	@Override
 	public void bannerAvaiableForActionID(String actionId) {
-		Utils.addBannerToLayout(this,(RelativeLayout) findViewById(R.id.rlAdViewHolder), actionId);
+		Utils.addBannerToLayout(this, findViewById(R.id.rlAdViewHolder), actionId);
 	}
 
 	@Override

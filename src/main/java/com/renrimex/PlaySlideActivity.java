@@ -85,15 +85,15 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
         SlidePuzzle.puzzleStateChangedListener = this;
 
         pausePressedLock = false;
-        rlAdViewHolder = (RelativeLayout) findViewById(R.id.rlAdViewHolder);
-        rlPuzzleViewHolder = (RelativeLayout) findViewById(R.id.rlPuzzleViewHolder);
+        rlAdViewHolder = findViewById(R.id.rlAdViewHolder);
+        rlPuzzleViewHolder = findViewById(R.id.rlPuzzleViewHolder);
         // Integer math runs left to right, so each division truncates. For example, a screen width
         // of 1080 gives 588*1080/720 = 882, then 882*6 = 5292, and 5292/10 = 529.
         dim = 588*UIApplication.screenWidth/720*6/10;
-        btnPause = (ImageView) findViewById(R.id.btnPause);
+        btnPause = findViewById(R.id.btnPause);
 
-        rlRoot = (RelativeLayout) findViewById(R.id.rlRoot);
-        rlLoading = (RelativeLayout) findViewById(R.id.rlLoading);
+        rlRoot = findViewById(R.id.rlRoot);
+        rlLoading = findViewById(R.id.rlLoading);
 
         final Intent intent = getIntent();
         // A missing extra leaves the dimension at 0, which also makes the hint time penalty zero.
@@ -104,8 +104,8 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
         if (savedInstanceState != null)
             puzzleGameMode = 101;
 
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
-        txtTimer = (TextView) findViewById(R.id.txtTimer);
+        chronometer = findViewById(R.id.chronometer);
+        txtTimer = findViewById(R.id.txtTimer);
         txtTimer.setTextColor(ContextCompat.getColor(this, R.color.timeTextColor));
 
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
@@ -115,14 +115,14 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
             }
         });
 
-        txtNumOfHints = (CMSAutoResizeTextView) findViewById(R.id.txtNumOfHints);
+        txtNumOfHints = findViewById(R.id.txtNumOfHints);
         txtNumOfHints.setTextColor(ContextCompat.getColor(this, R.color.hintTextColor));
 
         // The hint counter shows at most 999 so the label never has to fit more than three digits.
         txtNumOfHints.setText(String.valueOf(UIApplication.numOfHints < 999 ? UIApplication.numOfHints : 999));
-        llHints = (LinearLayout) findViewById(R.id.llHints);
+        llHints = findViewById(R.id.llHints);
 
-        btnPause = (ImageView) findViewById(R.id.btnPause);
+        btnPause = findViewById(R.id.btnPause);
 
         llHints.setOnClickListener(this);
         btnPause.setOnClickListener(this);
@@ -294,7 +294,7 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
 
     @Override
     public void bannerAvaiableForActionID(String actionID) {
-        Utils.addBannerToLayout(this, (RelativeLayout) findViewById(R.id.rlAdViewHolder), actionID);
+        Utils.addBannerToLayout(this, findViewById(R.id.rlAdViewHolder), actionID);
     }
 
     @Override

@@ -303,9 +303,9 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
         public CategoryItemHolder(View itemView) {
             super(itemView);
 
-            this.imgCategory = (ImageView) itemView.findViewById(R.id.imgCategory);
-            this.txtCategoryTitle = (TextView) itemView.findViewById(R.id.txtCategoryTitle);
-            this.rlCategoryItemRoot = (RelativeLayout) itemView.findViewById(R.id.rlCategoryItemRoot);
+            this.imgCategory = itemView.findViewById(R.id.imgCategory);
+            this.txtCategoryTitle = itemView.findViewById(R.id.txtCategoryTitle);
+            this.rlCategoryItemRoot = itemView.findViewById(R.id.rlCategoryItemRoot);
         }
     }
 
@@ -326,12 +326,12 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
         public PuzzleItemHolder(View itemView) {
             super(itemView);
 
-            this.imgPuzzleStatus = (ImageView) itemView.findViewById(R.id.imgPuzzleStatus);
-            this.imgPuzzle = (ImageView) itemView.findViewById(R.id.imgPuzzle);
-            this.imgLocked = (ImageView) itemView.findViewById(R.id.imgLocked);
-            this.txtLastPlayedDimension = (TextView) itemView.findViewById(R.id.txtLastPlayedDimension);
-            this.rlPuzzleItemRoot = (RelativeLayout) itemView.findViewById(R.id.rlPuzzleItemRoot);
-            this.rlPuzzleStatusHolder = (RelativeLayout) itemView.findViewById(R.id.rlPuzzleStatusHolder);
+            this.imgPuzzleStatus = itemView.findViewById(R.id.imgPuzzleStatus);
+            this.imgPuzzle = itemView.findViewById(R.id.imgPuzzle);
+            this.imgLocked = itemView.findViewById(R.id.imgLocked);
+            this.txtLastPlayedDimension = itemView.findViewById(R.id.txtLastPlayedDimension);
+            this.rlPuzzleItemRoot = itemView.findViewById(R.id.rlPuzzleItemRoot);
+            this.rlPuzzleStatusHolder = itemView.findViewById(R.id.rlPuzzleStatusHolder);
         }
     }
 
@@ -341,7 +341,7 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
         public MasterAppAdItemHolder(View itemView) {
             super(itemView);
 
-            this.imgMasterAd = (ImageView)itemView.findViewById(R.id.imgMasterAd);
+            this.imgMasterAd = itemView.findViewById(R.id.imgMasterAd);
 
             // The picture is chosen once when the holder is made, so changing PUZZLE_MODE later
             // does not update holders already created.

@@ -78,7 +78,7 @@ public class ShareHelper {
             } else {
                 // Integer division: any width below 20000 gives a padding of 0, so both drawBitmap
                 // calls place their image at the origin.
-                int padding = (int) (bitmap.getWidth() / 20000);
+                int padding = bitmap.getWidth() / 20000;
                 // The canvas is square, with both sides taken from the width. For example, width
                 // 1000 gives 1000*10001/10000 = 1000. A non-square source is therefore cropped or
                 // padded vertically.
