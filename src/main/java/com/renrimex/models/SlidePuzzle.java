@@ -114,7 +114,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 		this.frame = ScalingPhotos.readImage(context, this.getResources().getIdentifier("frame", "drawable", context.getPackageName()), frameWidth, frameWidth);
 		
 		RelativeLayout.LayoutParams xmp = new RelativeLayout.LayoutParams(frameWidth, frameWidth);
-		xmp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		xmp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		this.setLayoutParams(xmp);
 		this.setBackgroundDrawable(new BitmapDrawable(frame));
@@ -626,7 +626,7 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 	public boolean onTouch(View v, MotionEvent event) {
 		// The mask drops the pointer-index bits, so secondary-pointer actions reach this switch
 		// with their base action code.
-		final int action = event.getAction() & 0xff;
+		final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN: {
