@@ -242,12 +242,10 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
             ImageLoader.getInstance().loadImage(UIApplication.currentSelectedPuzzle.icon, previewOptions,
                     new ImageLoadingListener() {
 
-                        View temp;
                         boolean cacheFound;
 
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
-                            temp = view;
                             cacheFound = !(MemoryCacheUtils.findCacheKeysForImageUri(imageUri,
                                     ImageLoader.getInstance()
                                             .getMemoryCache()).isEmpty());
@@ -304,7 +302,6 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
         // stores it globally for the game screen.
         ImageLoader.getInstance().loadImage(UIApplication.currentSelectedPuzzle.image, UIApplication.targetSize, originalOptions,
                 new SimpleImageLoadingListener() {
-                    boolean cacheFound;
 
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -424,8 +421,6 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
                     + getResources().getIdentifier("schema_" + puzzleSize, "drawable", getPackageName());
             ImageLoader.getInstance().loadImage(puzlePieceDrawable, UIApplication.targetSize, originalOptions,
                     new SimpleImageLoadingListener() {
-
-                        boolean cacheFound;
 
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {

@@ -413,8 +413,7 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 							itemRealPositions.add(-1);
 					
 					}					
-					Context context = getApplicationContext();
-					GridLayoutManager mGridManager = new GridLayoutManager(context, 3);
+					GridLayoutManager mGridManager = new GridLayoutManager(getApplicationContext(), 3);
 					mGridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 						@Override
 						public int getSpanSize(int position) {

@@ -692,12 +692,6 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
             rlPuzzleViewHolder.addView(pv);
 
-            int[] location = new int[2];
-            btnPause.getLocationOnScreen(location);
-
-            int x = location[0];
-            int y = location[1];
-
             // Scroll limits are set 200 ms later, which gives the just-added view time to be laid
             // out before the holder is measured.
             new CountDownTimer(200,100)
@@ -758,8 +752,6 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
             // The chronometer starts only after the overlay has fully faded, so loading time is
             // not counted.
             PlayPuzzleActivity.this.startCountingTimeAfterPuzzleLoad();
-
-            RelativeLayout rl = rlLoading;
 
             // The overlay is marked GONE 500 ms after the fade, so it no longer blocks touches on
             // the board.

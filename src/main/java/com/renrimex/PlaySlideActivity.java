@@ -584,8 +584,6 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
             // counted.
             startCountingTimeAfterPuzzleLoad();
 
-            RelativeLayout rlL = rlLoading;
-
             // The overlay is set to GONE 500 ms after the fade ends, which stops the invisible
             // layer from taking touches.
             new CountDownTimer(500, 100) {

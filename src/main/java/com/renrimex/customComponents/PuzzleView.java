@@ -104,10 +104,8 @@ public class PuzzleView extends View implements Animation.AnimationListener {
     }
 
     public void loadPuzzle(int width, String puzzleImage) {
-        long startTime = System.currentTimeMillis();
         PuzzleGenerator generator = new PuzzleGenerator(getContext());
         puzzle = generator.generatePuzzle(getContext(), width, puzzleImage);
-        long endTime = System.currentTimeMillis();
         if (puzzle != null) {
             String saveDir = Utils.getPuzzleDirectoryLocation(getContext(), puzzleImage, width);
             puzzle.savePuzzle(getContext(), saveDir, true);
@@ -115,7 +113,6 @@ public class PuzzleView extends View implements Animation.AnimationListener {
         // Serials are restarted after generating and saving, so pieces and groups built later are
         // numbered from the start again.
         Piece.resetSerial();
-        long endTime2 = System.currentTimeMillis();
     }
 
 
@@ -326,7 +323,6 @@ public class PuzzleView extends View implements Animation.AnimationListener {
      * test. Each member keeps its order relative to the others.
      */
     public static void bringGroupToFront(Piece p) {
-        ArrayList<Piece> newPieces = new ArrayList<>();
         ArrayList<Piece> removedPieces = new ArrayList<>();
         ArrayList<Integer> removedInd = new ArrayList<>();
 
@@ -334,8 +330,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
         ArrayList<Piece> pieces = (ArrayList<Piece>) puzzle.getPieces().clone();
         for (Piece tt : pieces) {
             if (p.getGroup().sameGroup(p, tt)) {
-                int index = (pieces.indexOf(tt));
-                removedInd.add(index);
+                removedInd.add(pieces.indexOf(tt));
             }
 
         }
@@ -348,8 +343,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
                 for (int j = 0; j < removedInd.size(); j++) {
                     if (removedInd.get(j) == i) {
-                        Piece tem = puzzle.pieces.get(i);
-                        removedPieces.add(tem);
+                        removedPieces.add(puzzle.pieces.get(i));
                     }
                 }
             }

@@ -108,8 +108,7 @@ public class ShareHelper {
                     img.recycle();
                 }
             }
-            Uri uri = FileProvider.getUriForFile(context, context.getPackageName(), exportPath);
-            return uri;
+            return FileProvider.getUriForFile(context, context.getPackageName(), exportPath);
         } catch (Exception e) {
             return null;
         }

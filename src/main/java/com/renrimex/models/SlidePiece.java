@@ -66,10 +66,8 @@ public class SlidePiece implements Cloneable {
 	}
 
 	public void translate(int x, int y) {
-		int x_ = getX() + x;
-		int y_ = getY() + y;
-		setX(x_);
-		setY(y_);
+		setX(getX() + x);
+		setY(getY() + y);
 
 	}
 
