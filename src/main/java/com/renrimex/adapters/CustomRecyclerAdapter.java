@@ -88,11 +88,11 @@ public class CustomRecyclerAdapter extends AdapterWithNative {
         // empty placeholder row.
         switch(viewType){
             case 5: // category
-                return new CategoryItemHolder((RelativeLayout)inflater.inflate(R.layout.category_item, parent, false));
+                return new CategoryItemHolder(inflater.inflate(R.layout.category_item, parent, false));
             case 6: // puzzle
-                return new PuzzleItemHolder((RelativeLayout)inflater.inflate(R.layout.puzzle_item, parent, false));
+                return new PuzzleItemHolder(inflater.inflate(R.layout.puzzle_item, parent, false));
             case 7: // master app ad
-                return new MasterAppAdItemHolder((RelativeLayout)inflater.inflate(R.layout.master_app_ad_item, parent, false));
+                return new MasterAppAdItemHolder(inflater.inflate(R.layout.master_app_ad_item, parent, false));
             default:
                 return new ItemHolder(new RelativeLayout(mActivity));
         }

@@ -43,13 +43,13 @@ public class CategoriesParser extends DefaultHandler {
             // categories rather than appending to them.
             UIApplication.listOfAllCategories = new ArrayList<Category>();
         } else if (qName.equalsIgnoreCase("puzzle") && UIApplication.listOfAllCategories != null) {
-            categoryName = attributes.getValue(attributes.getQName(0).toString());
+            categoryName = attributes.getValue(attributes.getQName(0));
             // An empty name attribute throws StringIndexOutOfBoundsException here; a missing one
             // throws NullPointerException.
             categoryName = categoryName.substring(0, 1).toUpperCase() + categoryName.substring(1, categoryName.length());
             // Category gets attribute 4 first, then the capitalised name, then attributes 1, 2 and
             // 3; this relies on the attributes always arriving in that fixed order.
-            UIApplication.listOfAllCategories.add(new Category(attributes.getValue(attributes.getQName(4).toString()), categoryName, attributes.getValue(attributes.getQName(1).toString()), attributes.getValue(attributes.getQName(2).toString()), attributes.getValue(attributes.getQName(3).toString())));
+            UIApplication.listOfAllCategories.add(new Category(attributes.getValue(attributes.getQName(4)), categoryName, attributes.getValue(attributes.getQName(1)), attributes.getValue(attributes.getQName(2)), attributes.getValue(attributes.getQName(3))));
         }
     }
 
