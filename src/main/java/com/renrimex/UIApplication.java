@@ -194,7 +194,7 @@ public class UIApplication extends MultiDexApplication {
         UnlimitedDiskCache unlimitedDiskCache = new UnlimitedDiskCache(cacheDir, cacheDir2, DefaultConfigurationFactory.createFileNameGenerator());
 
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.threadPriority(5);
+        config.threadPriority(Thread.NORM_PRIORITY);
         config.denyCacheImageMultipleSizesInMemory();
 
         // LIFO loads the most recently requested images first, so rows scrolled into view load
