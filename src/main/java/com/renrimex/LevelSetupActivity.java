@@ -382,13 +382,13 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
         String path = context.getFilesDir() + "/slide_schemas";
         String fileNamePNG = "schema_" + imgPuzzleDim + ".png";
         try {
-            File screenshotFile = new File(path, fileNamePNG);
+            File schemaFile = new File(path, fileNamePNG);
             // A schema already on disk is never rewritten, so a file made at an earlier
             // previewImageDim is reused as it is.
-            if (!screenshotFile.exists()) {
+            if (!schemaFile.exists()) {
                 new File(path).mkdirs();
-                screenshotFile.createNewFile();
-                FileOutputStream out = new FileOutputStream(screenshotFile);
+                schemaFile.createNewFile();
+                FileOutputStream out = new FileOutputStream(schemaFile);
                 Bitmap resultBitmap = getSchemaBitmapForDimension(context, imgPuzzleDim, imgDim);
                 resultBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                 out.close();
@@ -757,8 +757,8 @@ public class LevelSetupActivity extends CMSFragmentActivity implements View.OnCl
         protected Void doInBackground(Void... voids) {
             String path = LevelSetupActivity.this.getApplicationContext().getFilesDir() + "/slide_schemas";
             String fileNamePNG = "schema_" + lastPuzzleDimensionPlayed + ".png";
-            File screenshotFile = new File(path, fileNamePNG);
-            if (!screenshotFile.exists()) {
+            File schemaFile = new File(path, fileNamePNG);
+            if (!schemaFile.exists()) {
                 // Schemas for every size from 3 to MAX_DIMENSION are made whenever the current
                 // size's file is missing. saveSlideSchema skips any files that already exist.
                 for (int i = 3; i <= Constants.MAX_DIMENSION; i++) {

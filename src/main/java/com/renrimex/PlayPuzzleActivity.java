@@ -662,7 +662,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
 
         // Only the ID and dimension are kept. Board state is restored from the saved puzzle
         // directory after onRestoreInstanceState.
-        outState.putString(PUZZLE_ID_PREFERENCE, currentSelectedPuzzleID);
+        outState.putString(PUZZLE_ID_NAME, currentSelectedPuzzleID);
 
         outState.putInt(PUZZLE_DIMENSION_NAME, puzzleDimension);
 
@@ -673,7 +673,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
     {
         super.onRestoreInstanceState(savedInstanceState);
 
-        currentSelectedPuzzleID = savedInstanceState.getString(PUZZLE_ID_PREFERENCE);
+        currentSelectedPuzzleID = savedInstanceState.getString(PUZZLE_ID_NAME);
         puzzleDimension = savedInstanceState.getInt(PUZZLE_DIMENSION_NAME);
 
         // The delayed heavyWork then rebuilds the board from the save that the pause handling
@@ -726,20 +726,19 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         {
             // The fade starts on the UI thread 100 ms later. The animation itself is started
             // through the view's animator.
-            MyTimerTask mt = new MyTimerTask();
-            rlLoading.postDelayed(mt, 100);
+            rlLoading.postDelayed(new FadeOutLoadingTask(), 100);
         }
 
 
     }
 
     // Fades out the loading overlay, then starts the game timer
-    class MyTimerTask extends TimerTask implements Animator.AnimatorListener
+    class FadeOutLoadingTask extends TimerTask implements Animator.AnimatorListener
     {
 
         @Override
         public void run() {
-            rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(1000).alpha(0f).setListener(MyTimerTask.this);
+            rlLoading.animate().setInterpolator(new AccelerateInterpolator()).setDuration(1000).alpha(0f).setListener(FadeOutLoadingTask.this);
         }
 
         @Override
@@ -915,6 +914,6 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
                  });
     }
 
-    private static final String PUZZLE_ID_PREFERENCE = "currentSelectedPuzzleID";
+    private static final String PUZZLE_ID_NAME = "currentSelectedPuzzleID";
     private static final String PUZZLE_DIMENSION_NAME = "puzzleDimension";
 }

@@ -563,12 +563,11 @@ public class PlaySlideActivity extends CMSActivity implements View.OnClickListen
     public void onPuzzleLoaded() {
         if(rlLoading != null) {
             // The fade starts on the UI thread 100 ms after the puzzle reports that it has loaded.
-            TimerTask timerTask = new MyTimerTask();
-            rlLoading.postDelayed(timerTask, 100);
+            rlLoading.postDelayed(new FadeOutLoadingTask(), 100);
         }
     }
 
-    class MyTimerTask extends TimerTask implements Animator.AnimatorListener {
+    class FadeOutLoadingTask extends TimerTask implements Animator.AnimatorListener {
 
         @Override
         public void run() {

@@ -103,11 +103,11 @@ public class PuzzleView extends View implements Animation.AnimationListener {
         }
     }
 
-    public void loadPuzzle(int width, String puzzleImage) {
+    public void loadPuzzle(int dimension, String puzzleID) {
         PuzzleGenerator generator = new PuzzleGenerator(getContext());
-        puzzle = generator.generatePuzzle(getContext(), width, puzzleImage);
+        puzzle = generator.generatePuzzle(getContext(), dimension, puzzleID);
         if (puzzle != null) {
-            String saveDir = Utils.getPuzzleDirectoryLocation(getContext(), puzzleImage, width);
+            String saveDir = Utils.getPuzzleDirectoryLocation(getContext(), puzzleID, dimension);
             puzzle.savePuzzle(getContext(), saveDir, true);
         }
         // Serials are restarted after generating and saving, so pieces and groups built later are
@@ -328,9 +328,9 @@ public class PuzzleView extends View implements Animation.AnimationListener {
 
         // Indices are collected from a copy, so the live list is only changed after the scan.
         ArrayList<Piece> pieces = (ArrayList<Piece>) puzzle.getPieces().clone();
-        for (Piece tt : pieces) {
-            if (p.getGroup().sameGroup(p, tt)) {
-                removedInd.add(pieces.indexOf(tt));
+        for (Piece piece : pieces) {
+            if (p.getGroup().sameGroup(p, piece)) {
+                removedInd.add(pieces.indexOf(piece));
             }
 
         }
@@ -364,7 +364,7 @@ public class PuzzleView extends View implements Animation.AnimationListener {
      * from p itself.
      */
     Piece[] getEndPieces(Piece p) {
-        Piece tt[] = new Piece[4];
+        Piece endPieces[] = new Piece[4];
         int minX = 0;
         int maxX = 0;
         int maxY = 0;
@@ -399,12 +399,12 @@ public class PuzzleView extends View implements Animation.AnimationListener {
                 down = t;
             }
         }
-        tt[0] = left;
-        tt[1] = up;
-        tt[2] = right;
-        tt[3] = down;
+        endPieces[0] = left;
+        endPieces[1] = up;
+        endPieces[2] = right;
+        endPieces[3] = down;
 
-        return tt;
+        return endPieces;
     }
 
     /**

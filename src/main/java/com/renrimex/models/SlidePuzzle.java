@@ -113,10 +113,10 @@ public class SlidePuzzle extends ImageView implements View.OnTouchListener, Play
 
 		this.frame = ScalingPhotos.readImage(context, this.getResources().getIdentifier("frame", "drawable", context.getPackageName()), frameWidth, frameWidth);
 		
-		RelativeLayout.LayoutParams xmp = new RelativeLayout.LayoutParams(frameWidth, frameWidth);
-		xmp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(frameWidth, frameWidth);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
-		this.setLayoutParams(xmp);
+		this.setLayoutParams(layoutParams);
 		this.setBackgroundDrawable(new BitmapDrawable(frame));
 		this.setImageBitmap(blackBgd);
 
