@@ -435,12 +435,12 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 					adSettings.setCtaStrokeColor(ContextCompat.getColor(MainActivity.this, R.color.nativesHomeCtaStrokeColor));
 					adSettings.setCtaTextColor(ContextCompat.getColor(MainActivity.this, R.color.nativesHomeCtaTextColor));
 					adSettings.setTitleColor(ContextCompat.getColor(MainActivity.this, R.color.nativesHomeTitleColor));
-					adSettings.setRadius(getResources().getBoolean(R.bool.nativesHomeCtaRadius) ? true : false);
-					adSettings.setStroke(getResources().getBoolean(R.bool.nativesHomeCtaStroke) ? true : false);
+					adSettings.setRadius(getResources().getBoolean(R.bool.nativesHomeCtaRadius));
+					adSettings.setStroke(getResources().getBoolean(R.bool.nativesHomeCtaStroke));
 					
 					// A parse result of 33 switches on one adapter option. Any other positive
 					// result leaves it off.
-					mAdapter = new CustomRecyclerAdapter(MainActivity.this,mData,adSettings,true,result == 33? true : false,true);
+					mAdapter = new CustomRecyclerAdapter(MainActivity.this,mData,adSettings,true,result == 33,true);
 					rvContent.setAdapter(mAdapter);			
 					rvContent.setHasFixedSize(true);
 					rvContent.addItemDecoration(new GridSpacingItemDecoration(3, UIApplication.gridCellSpacing, false,0,itemRealPositions,mData));
@@ -479,7 +479,7 @@ public class MainActivity extends CMSFragmentActivity implements CustomRecyclerA
 				brojac++;
 		}
 		
-		return brojac == nativePositions.size() ? true : false;
+		return brojac == nativePositions.size();
 	}
 	
 	/**

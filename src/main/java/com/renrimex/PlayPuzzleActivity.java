@@ -445,7 +445,7 @@ public class PlayPuzzleActivity extends CMSActivity implements IPuzzleStateChang
         super.cmsStarted();
         // Whether the loading screen reappears after the CMS restarts is driven by the
         // showLoadingAfterCMSRestart string resource, matched case-insensitively against "YES".
-        LoadingManagerNEW.getInstance().cmsStarted(this,getString(R.string.showLoadingAfterCMSRestart).equalsIgnoreCase("YES") ? true : false, getString(R.string.cms_app_start));
+        LoadingManagerNEW.getInstance().cmsStarted(this,getString(R.string.showLoadingAfterCMSRestart).equalsIgnoreCase("YES"), getString(R.string.cms_app_start));
     }
 
     @Override
