@@ -311,7 +311,7 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 
 				// Names at or over the limit are cut, so a 14-character name becomes its first 14
 				// characters plus "...".
-				String userNameTmp = (localUser.getName().toString().length() >= MAX_NAME_WIDTH) ? localUser.getName().substring(0, MAX_NAME_WIDTH) + "..." : localUser.getName().toString();
+				String userNameTmp = (localUser.getName().length() >= MAX_NAME_WIDTH) ? localUser.getName().substring(0, MAX_NAME_WIDTH) + "..." : localUser.getName();
 				txtUserName.setText(userNameTmp);
 				txtUserName.setTextColor(ContextCompat.getColor(LeaderboardActivity.this, R.color.leaderboardUserNameColor));
 
@@ -577,7 +577,7 @@ public class LeaderboardActivity extends CMSActivity implements EllaVia.EllaViaI
 
 			try
 			{
-				String userNameTmp = (wbgcUser.getName().toString().length() >= MAX_NAME_WIDTH) ? wbgcUser.getName().toString().substring(0, MAX_NAME_WIDTH) + "..." : wbgcUser.getName().toString();
+				String userNameTmp = (wbgcUser.getName().length() >= MAX_NAME_WIDTH) ? wbgcUser.getName().substring(0, MAX_NAME_WIDTH) + "..." : wbgcUser.getName();
 
 				itemHolder.txtUserName.setText(userNameTmp);
 			}
