@@ -171,8 +171,8 @@ public class SoundManager {
 	 * @return
 	 */
 	private boolean soundNotLoaded(int resourseID) {
-		// The toast appears only when checkFromGooglePlay returns false. It always returns false,
-		// so one missing sound makes the caller report failure.
+		// The toast appears only when the app was not installed from Google Play. Either way,
+		// one missing sound makes the caller report failure.
 		if(!CMSHelperFunctions.checkFromGooglePlay(context)) {
 			TypedValue t = new TypedValue();
 			context.getResources().getValue(resourseID, t, true);
